@@ -165,10 +165,11 @@ public class LongPollClient implements Client {
                 offset = receiveMessagesResponse.getNextOffset();
             } catch (HttpException e) {
                 // A 404 means the mailbox no longer exists; clearing the flag makes getMailbox
-                // create a new one, and the offset is kept.
+                // create a new one, and the offset starts over with it.
                 if (e.getCode() == 404) // mailbox vanished ...
                 {
                     isMailboxSet = false; // note we never set mailbox = null -- threads blocked waiting will get this on next call
+                    offset = null;
                     receiveMessageUri = getReceiveMessageUri();
                 } else {
                     logger.warn("Error retrieving messages", e);

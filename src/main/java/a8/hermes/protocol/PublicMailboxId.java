@@ -1,0 +1,29 @@
+package a8.hermes.protocol;
+
+/**
+ * The public id of a mailbox; two ids with the same value are equal.
+ */
+public class PublicMailboxId {
+    private final String value;
+
+    public PublicMailboxId(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        return value.equals(((PublicMailboxId) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+}
