@@ -1,5 +1,6 @@
 package server;
 
+import a8.hermes.Constants;
 import a8.hermes.protocol.CreateMailboxResponse;
 import a8.hermes.protocol.Message;
 import a8.hermes.protocol.ReceiveMessagesRequest;
@@ -79,8 +80,8 @@ public class MailboxServer {
 
     private void handle(HttpExchange exchange) throws IOException, InterruptedException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String privateMailboxId = query.get("privateMailboxId");
-        String publicMailboxId = query.get("publicMailboxId");
+        String privateMailboxId = query.get(Constants.ParmNames.privateMailboxId);
+        String publicMailboxId = query.get(Constants.ParmNames.publicMailboxId);
 
         switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
             case "GET /api/createMailbox":
@@ -167,7 +168,7 @@ public class MailboxServer {
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 String[] nameValue = pair.split("=", 2);
-                query.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], "UTF-8"));
+                query.put(nameValue[0], nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], Constants.utf8));
             }
         }
         return query;
