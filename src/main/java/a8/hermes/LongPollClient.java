@@ -34,7 +34,7 @@ public class LongPollClient implements Client {
     private volatile boolean isMailboxSet = false;
     private PubPrivPair mailbox = null;
     private final AtomicBoolean isStarted = new AtomicBoolean(false);
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private final Gson gson = new Gson();
 
     public LongPollClient(URI hermesServerUri, MessageReceiver messageReceiver) throws URISyntaxException {

@@ -31,8 +31,8 @@ public class MailboxResolver {
         if (namedPubPrivPair == null) {
             createMailboxURI = hermesServerUri.resolve("api/createMailbox");
         } else {
-            String privateMailboxId = namedPubPrivPair.getPrivateMailboxId().getValue();
-            String publicMailboxId = namedPubPrivPair.getPublicMailboxId().getValue();
+            String privateMailboxId = URIUtils.encodeURIComponent(namedPubPrivPair.getPrivateMailboxId().getValue());
+            String publicMailboxId = URIUtils.encodeURIComponent(namedPubPrivPair.getPublicMailboxId().getValue());
 
             createMailboxURI = hermesServerUri.resolve("api/createLinkedMailbox?" +
                     Constants.ParmNames.privateMailboxId + "=" + privateMailboxId + "&" +
