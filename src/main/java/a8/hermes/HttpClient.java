@@ -42,8 +42,7 @@ public class HttpClient {
             if (statusLine.getStatusCode() != 200)
                 throw new HttpException(statusLine.getStatusCode(), statusLine.getReasonPhrase(), request.getURI());
 
-            String responseJson = EntityUtils.toString(response.getEntity());
-            return responseJson;
+            return EntityUtils.toString(response.getEntity());
 
         } finally {
             // Closing the response in finally returns the connection to the pool even when the
